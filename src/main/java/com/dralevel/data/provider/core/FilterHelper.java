@@ -41,7 +41,7 @@ public class FilterHelper {
      *  @param value The JSON node representing the value to compare with the field.
      *  @return The generated condition based on the field type and operation as a JOOQ Condition.
      */
-    public Condition createCondition(Field<?> tableField, FieldType fieldType, Operation operation, JsonNode value) {
+    public Condition createCondition(Field tableField, FieldType fieldType, Operation operation, JsonNode value) {
         // Only IS_NULL and IS_NOT_NULL may come without a field type, since they never read the
         // type or the value. A null operation throws here, because List.of rejects null in
         // contains.

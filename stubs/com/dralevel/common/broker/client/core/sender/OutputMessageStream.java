@@ -1,0 +1,9 @@
+// Stand-in for the maker's broker client and the broker itself, which no registry serves: an in-memory
+// broker in this process that really delivers messages, with only the members this project calls.
+package com.dralevel.common.broker.client.core.sender;
+
+public interface OutputMessageStream<T> {
+    void write(T message);
+
+    void close();
+}

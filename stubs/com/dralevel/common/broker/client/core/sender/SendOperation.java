@@ -1,0 +1,11 @@
+// Stand-in for the maker's broker client and the broker itself, which no registry serves: an in-memory
+// broker in this process that really delivers messages, with only the members this project calls.
+package com.dralevel.common.broker.client.core.sender;
+
+/**
+ * What a sender runs on the stream it opens.
+ */
+@FunctionalInterface
+public interface SendOperation<T> {
+    void send(OutputMessageStream<T> stream);
+}

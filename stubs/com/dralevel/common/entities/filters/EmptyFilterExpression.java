@@ -1,0 +1,15 @@
+// Stand-in for the maker's common library, which no registry serves: only the members this project calls.
+package com.dralevel.common.entities.filters;
+
+import lombok.EqualsAndHashCode;
+import lombok.ToString;
+
+@EqualsAndHashCode
+@ToString
+public class EmptyFilterExpression implements FilterExpression {
+
+    @Override
+    public <T> T accept(FilterExpressionProcessor<T> processor) {
+        return processor.process(this);
+    }
+}
