@@ -89,7 +89,8 @@ public class FilterHelper {
                 switch (fieldType) {
                     case BOOLEAN -> {
                         var boolValue = Boolean.parseBoolean(value.asText());
-                        var additionalCondition = boolValue ? DSL.noCondition(): tableField.isNull();
+                        // NULL counts as false here too, so NEQ true matches it and NEQ false does not.
+                        var additionalCondition = boolValue ? tableField.isNull() : DSL.noCondition();
                         var condition = tableField.ne(boolValue ? "1" : "0");
                         return additionalCondition.or(condition);
                     }
