@@ -1,10 +1,8 @@
 // Stand-in for the maker's common library, which no registry serves: only the members this project calls.
 package com.dralevel.common.entities.filters;
 
-import lombok.EqualsAndHashCode;
 import lombok.ToString;
 
-@EqualsAndHashCode
 @ToString
 public class EmptyFilterExpression implements FilterExpression {
 

@@ -4,13 +4,9 @@ package com.dralevel.common.entities.filters;
 import com.dralevel.common.enums.Operation;
 import com.fasterxml.jackson.databind.JsonNode;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 @Data
-@NoArgsConstructor
-@AllArgsConstructor
 public class ItemFilter {
     private String fieldName;
     private Operation operation;

@@ -3,13 +3,9 @@ package com.dralevel.common.entities.filters;
 
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Data;
-import lombok.NoArgsConstructor;
 
 @Data
-@NoArgsConstructor
-@AllArgsConstructor
 public class OrFilterExpression implements FilterExpression {
     private List<FilterExpression> expressionList = List.of();
 
