@@ -224,7 +224,7 @@ public final class DataProviderService implements UnifiedMessageHandler {
         if (!errors.isEmpty()) {
             throw new DataProviderException(
                     "Data Request validation errors: non existing fields or filters requested: " +
-                            errors.stream().map(Object::toString).collect(Collectors.joining(","))
+                            errors.stream().collect(Collectors.joining(","))
             );
         }
     }
