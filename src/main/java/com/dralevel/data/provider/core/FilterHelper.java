@@ -310,7 +310,7 @@ public class FilterHelper {
                 func = (baseField, referencedField) -> baseField.isNull();
                 break;
             case IS_NOT_NULL:
-                func = (baseField, referenceField) -> baseField.isNotNull();
+                func = (baseField, referencedField) -> baseField.isNotNull();
                 break;
             // STARTS_WITH, CONTAINS and any other operation have no field-to-field form.
             default:
