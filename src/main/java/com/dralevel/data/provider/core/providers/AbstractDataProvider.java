@@ -190,7 +190,7 @@ public abstract class AbstractDataProvider implements DataProvider {
                                 select;
                 // Limit and offset are applied after ordering, so pages follow the sorted order.
                 ResultQuery<Record> query = options.getPagination()
-                        .map(pagination -> (ResultQuery<Record>)
+                        .map(pagination ->
                                 sortedSelect.limit(pagination.getLimit())
                                         .offset(pagination.getOffset())).orElse(
                                 sortedSelect);
